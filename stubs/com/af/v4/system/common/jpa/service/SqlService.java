@@ -1,0 +1,8 @@
+// Stand-in for the framework's SQL service: empty, only handed to the logics.
+package com.af.v4.system.common.jpa.service;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class SqlService {
+}

@@ -1,0 +1,9 @@
+// Stand-in for the framework's cache keys.
+package com.af.v4.system.common.resource.constant;
+
+public class CacheKey {
+
+    public static String getLogicDataCacheKey(String logicName, String params) {
+        return "LogicData@" + logicName + "@" + params;
+    }
+}
