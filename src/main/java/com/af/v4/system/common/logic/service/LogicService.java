@@ -204,6 +204,9 @@ public class LogicService {
         params.put("redis", redisService);
         params.put("logic", this);
         params.put("liuLiConfig", liuLiConfigService);
+        // The data source of an outer call is put back when this run ends, so a nested call leaves
+        // it in place.
+        var outerDataSource = DynamicDataSource.getDataSource();
         return this.logicMonitor(name, path, param.toString(), () -> {
                     String dataSource = dataSourceName;
                     if (Optional.ofNullable(dataSource).isEmpty()) {
@@ -224,7 +227,12 @@ public class LogicService {
                         return runExpression(source, params);
                     }
                 }
-                , DynamicDataSource::clearDataSource);
+                , () -> {
+                    if (outerDataSource == null)
+                        DynamicDataSource.clearDataSource();
+                    else
+                        DynamicDataSource.setDataSource(outerDataSource);
+                });
     }
 
     public Object runExpression(String source, Map<String, Object> params) {

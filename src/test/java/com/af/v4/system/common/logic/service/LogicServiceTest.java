@@ -71,6 +71,8 @@ class LogicServiceTest {
         assertEquals("master", logicService.run("ds", new JSONObject(), "master"));
         DynamicDataSource.setDataSource("left");
         assertEquals("", logicService.run("plain", new JSONObject()));
+        DynamicDataSource.clearDataSource();
+        assertEquals("slave", logicService.run("nested", new JSONObject()));
     }
 
     @Test
