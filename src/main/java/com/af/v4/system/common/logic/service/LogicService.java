@@ -56,13 +56,13 @@ public class LogicService {
     private final LogicMapper logicMapper;
     private final ThreadPoolTaskExecutor taskExecutor;
 
-    public LogicService(SqlService sqlService, LogicNewTranService newLogicService, RedisService redisService,
+    public LogicService(SqlService sqlService, LogicNewTranService logicNewTranService, RedisService redisService,
                         RemoteLogicService remoteLogicService, RemoteEntityService remoteEntityService,
                         EntityService entityService, PromptService promptService, LiuLiConfigService liuLiConfigService,
                         LogicMapper logicMapper,
                         @Qualifier("logicAsyncTaskExecutor") ThreadPoolTaskExecutor taskExecutor) {
         this.sqlService = sqlService;
-        this.logicNewTranService = newLogicService;
+        this.logicNewTranService = logicNewTranService;
         this.redisService = redisService;
         this.remoteLogicService = remoteLogicService;
         this.remoteEntityService = remoteEntityService;
