@@ -273,8 +273,8 @@ public class LogicService {
                 // {"a":1,"standardData":"{\"data\":{\"a\":1}}"}.
                 if (!param.isNull("data")) {
                     var dataParam = param.get("data");
-                    if (dataParam instanceof JSONObject) {
-                        param = (JSONObject) dataParam;
+                    if (dataParam instanceof JSONObject dataObject) {
+                        param = dataObject;
                         param.put("standardData", new JSONObject(paramsStr).toString());
                     }
                 }
