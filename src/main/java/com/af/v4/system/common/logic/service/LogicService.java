@@ -301,8 +301,7 @@ public class LogicService {
             if (f != null) {
                 f.apply();
             }
-            var end = System.currentTimeMillis();
-            var time = end - begin;
+            var time = System.currentTimeMillis() - begin;
             var engMessage = "维护信息: Logic[" + name + "]处理耗时:" + time;
             // Thresholds are milliseconds: 8000 or more logs as error, 4000 to 7999 as warning.
             if (time >= 8000)
